@@ -65,10 +65,10 @@ public class SpriteAnimation {
 			endFrame = (short) (frame & 0x0000FFFF);
 			currentFrame = startFrame;
 			frameIndex = frame;
-			// The last frame is clamped to frameInfo.length - 1, so frameInfo must be set before
-			// this call.
-			if (endFrame >= frameInfo.length) {
-				endFrame = (short) (frameInfo.length - 1);
+			// The last frame is clamped to the last frame of frameOffsets, so frameOffsets must be
+			// set before this call.
+			if (endFrame >= frameOffsets.length - 1) {
+				endFrame = (short) (frameOffsets.length - 2);
 			}
 		}
 		dirty = true;
@@ -84,7 +84,7 @@ public class SpriteAnimation {
 		if (frameInfo == null) {
 			return;
 		}
-		if (currentFrame < 0 || currentFrame >= frameInfo.length) {
+		if (currentFrame < 0 || currentFrame >= frameOffsets.length - 1) {
 			return;
 		}
 
