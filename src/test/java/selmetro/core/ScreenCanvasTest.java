@@ -147,10 +147,8 @@ public class ScreenCanvasTest {
 		assertFalse(game.overlayActive);
 		canvas.showNotify();
 		assertNull(game.gameThread);
+		// The next test's startGame waits for the canvas and stops the thread again.
 		game.display.setCurrent(canvas);
-		Thread.sleep(200);
-		game.gameThread = null;
-		Thread.sleep(150);
 	}
 
 	@Test
