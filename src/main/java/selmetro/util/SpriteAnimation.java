@@ -12,7 +12,7 @@ public class SpriteAnimation {
 	public int frameIndex = -1;
 
 	public int x, y;
-	public byte xSign, ySign, typeFlag, xFlip, yFlip, xAnchor, yAnchor, xAlign, yAlign;
+	public byte xSign, ySign, typeFlag, transform, xOrigin, yOrigin, xAnchor, yAnchor, override;
 	public short imageIndex;
 	public byte partIndex;
 	public int currentFrame, baseX, packedData;
@@ -113,12 +113,12 @@ public class SpriteAnimation {
 			// The frameData word is a sign-extended short, so each field is masked before it is
 			// shifted.
 			typeFlag = (byte) ((packedData & 0x8000) >> 15); // 1000 0000 0000 0000
-			xFlip = (byte) ((packedData & 0x7000) >> 12); // 0111 0000 0000 0000
-			yFlip = (byte) ((packedData & 0x0C00) >> 10); // 0000 1100 0000 0000
-			xAnchor = (byte) ((packedData & 0x0300) >> 8); // 0000 0011 0000 0000
-			yAnchor = (byte) ((packedData & 0x00C0) >> 6); // 0000 0000 1100 0000
-			xAlign = (byte) ((packedData & 0x0030) >> 4); // 0000 0000 0011 0000
-			yAlign = (byte) ((packedData & 0x000F) >> 0); // 0000 0000 0000 1111
+			transform = (byte) ((packedData & 0x7000) >> 12); // 0111 0000 0000 0000
+			xOrigin = (byte) ((packedData & 0x0C00) >> 10); // 0000 1100 0000 0000
+			yOrigin = (byte) ((packedData & 0x0300) >> 8); // 0000 0011 0000 0000
+			xAnchor = (byte) ((packedData & 0x00C0) >> 6); // 0000 0000 1100 0000
+			yAnchor = (byte) ((packedData & 0x0030) >> 4); // 0000 0000 0011 0000
+			override = (byte) ((packedData & 0x000F) >> 0); // 0000 0000 0000 1111
 
 			packedData = frameInfo[offset + j];
 
@@ -139,18 +139,17 @@ public class SpriteAnimation {
 			imageIndex = (short) ((packedData & 0x000007FE) >> 1); // 00000000 00000000 00000111 11111110
 			partIndex = (byte) ((packedData & 0x00000001) >> 0); // 00000000 00000000 00000000 00000001
 
-			// yFlip chooses the x origin (2 is half width, 3 is full width) and xAnchor chooses
-			// the y origin in the same way.
-			if (yFlip == 2) {
+			// An origin of 2 adds half the screen width or height, and 3 adds all of it.
+			if (xOrigin == 2) {
 				x += game.halfWidth;
 			}
-			if (yFlip == 3) {
+			if (xOrigin == 3) {
 				x += game.screenWidth;
 			}
-			if (xAnchor == 2) {
+			if (yOrigin == 2) {
 				y += game.halfHeight;
 			}
-			if (xAnchor == 3) {
+			if (yOrigin == 3) {
 				y += game.screenHeight;
 			}
 
@@ -164,25 +163,25 @@ public class SpriteAnimation {
 						I = images[lastImageSlot];
 					}
 					if (I != null) {
-						if (yAnchor == 2) {
+						if (xAnchor == 2) {
 							x -= (I.getFrameWidth(game.imageIds[imageIndex]) >> 1);
 						}
-						else if (yAnchor == 3) {
+						else if (xAnchor == 3) {
 							x -= (I.getFrameWidth(game.imageIds[imageIndex]));
 						}
-						if (xAlign == 2) {
+						if (yAnchor == 2) {
 							y -= (I.frameHeight >> 1);
 						}
-						else if (xAlign == 3) {
+						else if (yAnchor == 3) {
 							y -= (I.frameHeight);
 						}
 
 						// These override the earlier offsets. Bit 1 centres x, and bit 2 puts the
 						// image's bottom edge at mid-height.
-						if ((yAlign & 1) > 0) {
+						if ((override & 1) > 0) {
 							x = game.halfWidth - I.getFrameWidth(game.imageIds[imageIndex]) / 2;
 						}
-						if ((yAlign & 2) > 0) {
+						if ((override & 2) > 0) {
 							y = game.halfHeight - I.frameHeight;
 						}
 
@@ -215,7 +214,7 @@ public class SpriteAnimation {
 				}
 				if (P != null) {
 					P.setFrame(imageIndex);
-					P.setTransform(xFlip);
+					P.setTransform(transform);
 					P.setPosition(x, y);
 					P.paint(g);
 				}
