@@ -14,7 +14,7 @@ public class SpriteAnimation {
 	public int x, y;
 	public byte xSign, ySign, typeFlag, transform, xOrigin, yOrigin, xAnchor, yAnchor, override;
 	public short imageIndex;
-	public byte partIndex;
+	public byte slot;
 	public int currentFrame, baseX, packedData;
 	public short startFrame, endFrame;
 	public boolean looping, dirty;
@@ -34,26 +34,26 @@ public class SpriteAnimation {
 		dirty = false;
 	}
 
-	public void setImages(Frame F1, Frame F2) {
+	public void setImages(Frame image0, Frame image1) {
 		if (images == null) {
 			images = new Frame[2];
 		}
-		images[0] = F1;
-		images[1] = F2;
+		images[0] = image0;
+		images[1] = image1;
 		dirty = true;
 	}
 
-	public void setParts(Part P1, Part P2) {
+	public void setParts(Part part0, Part part1) {
 		if (parts == null) {
 			parts = new Part[2];
 		}
-		parts[0] = P1;
-		parts[1] = P2;
-		if (P1 != null) {
-			P1.setActive(false);
+		parts[0] = part0;
+		parts[1] = part1;
+		if (part0 != null) {
+			part0.setActive(false);
 		}
-		if (P2 != null) {
-			P2.setActive(false);
+		if (part1 != null) {
+			part1.setActive(false);
 		}
 		dirty = true;
 	}
@@ -88,8 +88,8 @@ public class SpriteAnimation {
 			return;
 		}
 
-		Frame I = null;
-		Part P = null;
+		Frame image = null;
+		Part part = null;
 		byte lastImageSlot = -1;
 		byte lastPartSlot = -1;
 		int j = 0, len = 0, offset = 0;
@@ -137,7 +137,7 @@ public class SpriteAnimation {
 				y = -y;
 			}
 			imageIndex = (short) ((packedData & 0x000007FE) >> 1); // 00000000 00000000 00000111 11111110
-			partIndex = (byte) ((packedData & 0x00000001) >> 0); // 00000000 00000000 00000000 00000001
+			slot = (byte) ((packedData & 0x00000001) >> 0); // 00000000 00000000 00000000 00000001
 
 			// An origin of 2 adds half the screen width or height, and 3 adds all of it.
 			if (xOrigin == 2) {
@@ -157,38 +157,38 @@ public class SpriteAnimation {
 			if (typeFlag == 1) {
 				// Image
 				if ((images != null) && (game.imageIds != null)) {
-					// Caches the slot lookup. partIndex is 0 or 1.
-					if (lastImageSlot != partIndex) {
-						lastImageSlot = partIndex;
-						I = images[lastImageSlot];
+					// Caches the slot lookup. slot is 0 or 1.
+					if (lastImageSlot != slot) {
+						lastImageSlot = slot;
+						image = images[lastImageSlot];
 					}
-					if (I != null) {
+					if (image != null) {
 						if (xAnchor == 2) {
-							x -= (I.getFrameWidth(game.imageIds[imageIndex]) >> 1);
+							x -= (image.getFrameWidth(game.imageIds[imageIndex]) >> 1);
 						}
 						else if (xAnchor == 3) {
-							x -= (I.getFrameWidth(game.imageIds[imageIndex]));
+							x -= (image.getFrameWidth(game.imageIds[imageIndex]));
 						}
 						if (yAnchor == 2) {
-							y -= (I.frameHeight >> 1);
+							y -= (image.frameHeight >> 1);
 						}
 						else if (yAnchor == 3) {
-							y -= (I.frameHeight);
+							y -= (image.frameHeight);
 						}
 
 						// These override the earlier offsets. Bit 1 centres x, and bit 2 puts the
 						// image's bottom edge at mid-height.
 						if ((override & 1) > 0) {
-							x = game.halfWidth - I.getFrameWidth(game.imageIds[imageIndex]) / 2;
+							x = game.halfWidth - image.getFrameWidth(game.imageIds[imageIndex]) / 2;
 						}
 						if ((override & 2) > 0) {
-							y = game.halfHeight - I.frameHeight;
+							y = game.halfHeight - image.frameHeight;
 						}
 
 						// Centre images 977..1000 horizontally while the screen is in state 4
 						if (game.currentScreen.state == 4 
 								&& (imageIndex >= 977) && (imageIndex <= 1000)) {
-							x = (game.screenWidth - I.getFrameWidth(game.imageIds[imageIndex])) / 2;
+							x = (game.screenWidth - image.getFrameWidth(game.imageIds[imageIndex])) / 2;
 						}
 						if (imageIndex == 656) {
 							y += -8;
@@ -196,27 +196,27 @@ public class SpriteAnimation {
 							y += 8;
 						}
 						if ((imageIndex >= 755) &&   (imageIndex <= 762)) {
-							x = game.screenWidth - I.getFrameWidth(game.imageIds[imageIndex]) - 2;
+							x = game.screenWidth - image.getFrameWidth(game.imageIds[imageIndex]) - 2;
 						} else if ((imageIndex >= 636) && (imageIndex <= 638)) {
 							x = 0;
 						}
-						I.drawFrame(g, game.imageIds[imageIndex], x + I.offsetX, y);
+						image.drawFrame(g, game.imageIds[imageIndex], x + image.offsetX, y);
 					}
 				}
 			}
 			else if (typeFlag == 0) {
 				// Part
-				if (lastPartSlot != partIndex) {
-					lastPartSlot = partIndex;
+				if (lastPartSlot != slot) {
+					lastPartSlot = slot;
 					// parts must be set once any part element occurs, because only the image path
 					// checks its array.
-					P = parts[lastPartSlot];
+					part = parts[lastPartSlot];
 				}
-				if (P != null) {
-					P.setFrame(imageIndex);
-					P.setTransform(transform);
-					P.setPosition(x, y);
-					P.paint(g);
+				if (part != null) {
+					part.setFrame(imageIndex);
+					part.setTransform(transform);
+					part.setPosition(x, y);
+					part.paint(g);
 				}
 			}
 		}
