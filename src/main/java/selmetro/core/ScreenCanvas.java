@@ -17,10 +17,10 @@ public class ScreenCanvas extends Canvas {
 	public int keyUp, keyDown, keyLeft, keyRight, keyFire,
 			keyAltLeft, keyAltRight, keyAltUp,
 			keyCancel,
-			KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3,
-			KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7,
-			KEY_NUM8, KEY_NUM9,
-			KEY_STAR, KEY_POUND;
+			keyNum0, keyNum1, keyNum2, keyNum3,
+			keyNum4, keyNum5, keyNum6, keyNum7,
+			keyNum8, keyNum9,
+			keyStar, keyPound;
 	public int keyState;
 
 	public ScreenCanvas(MainMidlet game) {
@@ -53,18 +53,18 @@ public class ScreenCanvas extends Canvas {
 		keyAltUp = game.keyCodeAltUp;
 		keyCancel = game.keyCodeCancel;
 
-		KEY_NUM0 = game.keyCodeNum0;
-		KEY_NUM1 = game.keyCodeNum1;
-		KEY_NUM2 = game.keyCodeNum2;
-		KEY_NUM3 = game.keyCodeNum3;
-		KEY_NUM4 = game.keyCodeNum4;
-		KEY_NUM5 = game.keyCodeNum5;
-		KEY_NUM6 = game.keyCodeNum6;
-		KEY_NUM7 = game.keyCodeNum7;
-		KEY_NUM8 = game.keyCodeNum8;
-		KEY_NUM9 = game.keyCodeNum9;
-		KEY_STAR = game.keyCodeStar;
-		KEY_POUND = game.keyCodePound;
+		keyNum0 = game.keyCodeNum0;
+		keyNum1 = game.keyCodeNum1;
+		keyNum2 = game.keyCodeNum2;
+		keyNum3 = game.keyCodeNum3;
+		keyNum4 = game.keyCodeNum4;
+		keyNum5 = game.keyCodeNum5;
+		keyNum6 = game.keyCodeNum6;
+		keyNum7 = game.keyCodeNum7;
+		keyNum8 = game.keyCodeNum8;
+		keyNum9 = game.keyCodeNum9;
+		keyStar = game.keyCodeStar;
+		keyPound = game.keyCodePound;
 	}
 
 	public void hideNotify() {
@@ -155,40 +155,40 @@ public class ScreenCanvas extends Canvas {
 		} else if (keyCode == keyCancel
 				&& (k & 0x100) == 0) {
 			k |= 0x100;
-		} else if ((keyCode == KEY_NUM0
+		} else if ((keyCode == keyNum0
 				|| keyCode == 109) && (k & 0x200) == 0) {
 			k |= 0x200;
-		} else if ((keyCode == KEY_NUM1
+		} else if ((keyCode == keyNum1
 				|| keyCode == 114) && (k & 0x400) == 0) {
 			k |= 0x400;
-		} else if ((keyCode == KEY_NUM2
+		} else if ((keyCode == keyNum2
 				|| keyCode == 116) && (k & 0x800) == 0) {
 			k |= 0x800;
-		} else if ((keyCode == KEY_NUM3
+		} else if ((keyCode == keyNum3
 				|| keyCode == 121) && (k & 0x1000) == 0) {
 			k |= 0x1000;
-		} else if ((keyCode == KEY_NUM4
+		} else if ((keyCode == keyNum4
 				|| keyCode == 102) && (k & 0x2000) == 0) {
 			k |= 0x2000;
-		} else if ((keyCode == KEY_NUM5
+		} else if ((keyCode == keyNum5
 				|| keyCode == 103) && (k & 0x4000) == 0) {
 			k |= 0x4000;
-		} else if ((keyCode == KEY_NUM6
+		} else if ((keyCode == keyNum6
 				|| keyCode == 104) && (k & 0x8000) == 0) {
 			k |= 0x8000;
-		} else if ((keyCode == KEY_NUM7
+		} else if ((keyCode == keyNum7
 				|| keyCode == 118) && (k & 0x10000) == 0) {
 			k |= 0x10000;
-		} else if ((keyCode == KEY_NUM8
+		} else if ((keyCode == keyNum8
 				|| keyCode == 98) && (k & 0x20000) == 0) {
 			k |= 0x20000;
-		} else if ((keyCode == KEY_NUM9
+		} else if ((keyCode == keyNum9
 				|| keyCode == 110) && (k & 0x40000) == 0) {
 			k |= 0x40000;
-		} else if ((keyCode == KEY_STAR
+		} else if ((keyCode == keyStar
 				|| keyCode == 117) && (k & 0x80000) == 0) {
 			k |= 0x80000;
-		} else if ((keyCode == KEY_POUND
+		} else if ((keyCode == keyPound
 				|| keyCode == 106) && (k & 0x100000) == 0) {
 			k |= 0x100000;
 		}
@@ -245,40 +245,40 @@ public class ScreenCanvas extends Canvas {
 		} else if (keyCode == keyCancel
 				&& (k & 0x100) > 0) {
 			k ^= 0x100;
-		} else if ((keyCode == KEY_NUM0
+		} else if ((keyCode == keyNum0
 				|| keyCode == 109) && (k & 0x200) > 0) {
 			k ^= 0x200;
-		} else if ((keyCode == KEY_NUM1
+		} else if ((keyCode == keyNum1
 				|| keyCode == 114) && (k & 0x400) > 0) {
 			k ^= 0x400;
-		} else if ((keyCode == KEY_NUM2
+		} else if ((keyCode == keyNum2
 				|| keyCode == 116) && (k & 0x800) > 0) {
 			k ^= 0x800;
-		} else if ((keyCode == KEY_NUM3
+		} else if ((keyCode == keyNum3
 				|| keyCode == 121) && (k & 0x1000) > 0) {
 			k ^= 0x1000;
-		} else if ((keyCode == KEY_NUM4
+		} else if ((keyCode == keyNum4
 				|| keyCode == 102) && (k & 0x2000) > 0) {
 			k ^= 0x2000;
-		} else if ((keyCode == KEY_NUM5
+		} else if ((keyCode == keyNum5
 				|| keyCode == 103) && (k & 0x4000) > 0) {
 			k ^= 0x4000;
-		} else if ((keyCode == KEY_NUM6
+		} else if ((keyCode == keyNum6
 				|| keyCode == 104) && (k & 0x8000) > 0) {
 			k ^= 0x8000;
-		} else if ((keyCode == KEY_NUM7
+		} else if ((keyCode == keyNum7
 				|| keyCode == 118) && (k & 0x10000) > 0) {
 			k ^= 0x10000;
-		} else if ((keyCode == KEY_NUM8
+		} else if ((keyCode == keyNum8
 				|| keyCode == 98) && (k & 0x20000) > 0) {
 			k ^= 0x20000;
-		} else if ((keyCode == KEY_NUM9
+		} else if ((keyCode == keyNum9
 				|| keyCode == 110) && (k & 0x40000) > 0) {
 			k ^= 0x40000;
-		} else if ((keyCode == KEY_STAR
+		} else if ((keyCode == keyStar
 				|| keyCode == 117) && (k & 0x80000) > 0) {
 			k ^= 0x80000;
-		} else if ((keyCode == KEY_POUND
+		} else if ((keyCode == keyPound
 				|| keyCode == 106) && (k & 0x100000) > 0) {
 			k ^= 0x100000;
 		}
